@@ -54,7 +54,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRunPending = true;
     private int controlsBackgroundColor;
 
-    private static AndromoActivity.ParentNavHelper parentNavHelper = new AndromoActivity.ParentNavHelper();
+    private static AndromoActivity.ThemeChecker parentNavHelper = new AndromoActivity.ThemeChecker();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -120,16 +120,16 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     /**
      * Runs once the activity binds to AudioService, at the start from onStart or when a track is
      * picked while unbound. It hands the activity's playlist to an idle service, or adopts the
-     * service's instance if it plays the same list. In both cases auto-play is turned off so that
+     * service's instance if it plays the same list. In both cases a pending resume is cleared so that
      * binding never starts audio by itself.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalServiceBinder) service).reference.get();
+            audioService = (AudioService) ((LocalServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -141,12 +141,12 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 Playlist playbackList = audioService.getPlaylist();
                 if (playbackList == null || playbackList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(playbackList)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
+                } else if (playlist.isSamePlaylist(playbackList)) {
                     playlist = playbackList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playbackList);
@@ -176,9 +176,12 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio281588_cache.dat");
+            cacheStatusTask = new UpdateCacheStatusTask();
+            cacheStatusTask.activity = Audio281588.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -278,7 +281,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.isWebUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -393,15 +396,15 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     // counts as "no metadata". A distinct empty TrackInfo would still go through
                     // the online/listener formatting.
                     if (info != null && info != TrackInfo.empty()) {
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lsp + lsp + info.getTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + lsp + lsp + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = ((info.streamStatus != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + lsp
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lsp
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lsp
@@ -427,6 +430,23 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Called by the track-info callbacks Audio281588$16..$19.
+    static void access$3100(Audio281588 a, AudioItem item, TrackInfo info) {
+        a.showTrackInfoDialog(item, info);
+    }
+
+    static void access$4900(Audio281588 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio281588 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio281588 a) {
+        a.pendingTrackInfoItem = null;
+    }
+
     /**
      * The chosen shuffle mode is applied to both the activity's playlist and the service's
      * playlist, then persisted. The service list is reshuffled only when its order differs from
@@ -447,7 +467,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean modifyList = playlist != null ? !p.isSameOrder(playlist) : true;
+                boolean modifyList = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (modifyList) {
                     p.shuffle();
                 }
@@ -542,12 +562,12 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        Dialog confirmDialog = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -586,7 +606,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      * file the cache service maps the URI to exists on disk.
      */
     private boolean isCachedFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -642,9 +662,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                Playlist.beginUpdate();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Works out which index of newPlaylist matches the track the service is
@@ -676,7 +696,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -701,7 +721,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         if (swatchBodyTextColor == -1) {
             int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeContext(this, theme));
+                primaryColor = ThemeAttributes.getIconColor(ThemeAttributes.obtainStyle(this, theme));
             }
         } else {
             primaryColor = swatchBodyTextColor;
@@ -710,7 +730,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeContext(this, theme), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainStyle(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -763,7 +783,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
                 if (selected != null) {
-                    if (!selected.type.isLiveStream()) {
+                    if (!selected.trackType.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -821,8 +841,8 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -883,19 +903,19 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the bundled resource arrays in the manager service and saves it
-     * afterwards. The result arrives as a PLAYLIST_EXPANDED broadcast. The expander is registered
+     * afterwards. The result arrives as a PLAYLIST_EXPANDED broadcast. The seed playlist is registered
      * as the manager's current playlist before the intent starts, so the service finds it already
      * set.
      */
     private void expandPlaylistFromResources() {
         Intent expandIntent = new Intent("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281588.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio281588_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio281588/playlist_767536_633959_281588";
-        expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio281588/playlist_767536_633959_281588";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio281588_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio281588_track_files);
@@ -936,7 +956,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
             if (needsRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-start happens only when the service is stopped, or paused on another
                     // playlist. A paused session of this same playlist is not restarted from the
                     // top.
@@ -1025,7 +1045,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      * and broadcast handling use it to ignore playback owned by other playlists.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1063,7 +1083,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1072,7 +1092,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1087,7 +1107,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
@@ -1169,7 +1189,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int groupId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
         if (playlist != null && playlist.isValidIndex(groupId)) {
             AudioItem item = playlist.getItem(groupId);
             if (item != null) {
@@ -1189,6 +1209,29 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, groupId, 0, R.string.audio_context_menu_share);
+            }
+            // Download entries follow the item's cache state. Play fits any row; pause, stop and
+            // restart only the current track of the playlist the service is playing.
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream() && cacheServiceBound) {
+                CacheItem.ItemState state = cacheService.getItemState(item.uri);
+                boolean busy = state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING;
+                boolean cached = cacheService.isItemCached(item.uri);
+                if (!cached && !busy) {
+                    menu.add(11, groupId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, groupId, 0, R.string.audio_context_menu_queue_download);
+                }
+                if (busy) {
+                    menu.add(13, groupId, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    menu.add(19, groupId, 0, R.string.audio_context_menu_delete_file);
+                }
+            }
+            menu.add(14, groupId, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(groupId)) {
+                menu.add(16, groupId, 0, R.string.audio_context_menu_pause);
+                menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
+                menu.add(18, groupId, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1221,7 +1264,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.isReachable(this, "material");
+        return parentNavHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1262,7 +1305,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 // index, so pressing play takes playback over from any other list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1286,7 +1329,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 // selection in the local list and redraw it, without sending anything to the
                 // service.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1305,7 +1348,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.SkipReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1389,7 +1432,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                 // does not trigger for items that are found.
                                 if (trackText.length() == 0) {
                                     trackText =
-                                            getString(R.string.listening_to, ColorHelper.getText(this, defaultTextColor));
+                                            getString(R.string.listening_to, ColorHelper.getAppName(this, defaultTextColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1405,7 +1448,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Every context-menu item added here uses the track's playlist index as its
-                    // item id and one of groups 1, 2, 3, 4 or 6 as its group.
+                    // item id and one of groups 1 to 4, 6, 11 to 14 or 16 to 19 as its group.
                     // onContextItemSelected dispatches on the group and treats the item id as the
                     // index. Keep both methods in step when adding or renumbering groups.
                     return true;
@@ -1413,7 +1456,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(id);
                         if (audio != null) {
-                            audio.type.isLiveStream();
+                            audio.trackType.isLiveStream();
                             // Shows the progress dialog. onPrepareDialog for id 3 reads
                             // pendingTrackInfoItem and starts the fetch that fits the item type.
                             pendingTrackInfoItem = audio;
@@ -1424,7 +1467,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(id);
-                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audio.uri, false, true);
                             } else {
@@ -1443,7 +1486,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(id);
-                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audio.uri, false, false);
                             } else {
@@ -1477,12 +1520,12 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act only on the row that is current in the
                         // playlist the service is playing. Other rows are ignored.
                         if (samePlaylist && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1490,10 +1533,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1501,21 +1544,21 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean didChange = false;
                         // The playing track is seeked to 0 and its cached resume position is
                         // cleared. For any other row only the cached position is reset, which
                         // needs the cache service.
                         if (samePlaylist && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getEntry(id), 0);
                             }
                             didChange = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getEntry(id), 0);
                             didChange = true;
                         }
 
@@ -1532,7 +1575,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = playlist.getItem(id);
                         if (audio != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audio.uri);
+                                cacheService.deleteItem(audio.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioCache.action.DELETE",
@@ -1599,7 +1642,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
         if (defaultTextColor == -1) {
-            defaultTextColor = ColorHelper.getDefault(this);
+            defaultTextColor = ColorHelper.getThemeIndex(this);
         }
 
         // havePendingList is true when a track-info dialog was showing or a fetch was under way
@@ -1650,21 +1693,21 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays on
                 // the UI thread, with no manager service or broadcast involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio281588/playlist_767536_633959_281588";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio281588_track_files,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio281588/playlist_767536_633959_281588";
+                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio281588_track_files,
                         R.array.Audio281588_track_titles, R.array.Audio281588_track_descriptions,
                         R.array.Audio281588_track_types);
-                resourceExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1684,22 +1727,22 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.
                         from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1809,14 +1852,14 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text while it has a track,
                 // leaving out the no_track placeholder. Otherwise it comes from the list's current
                 // item.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isWebUri()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1826,7 +1869,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorHelper.getText(this, defaultTextColor));
+                    nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultTextColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2023,16 +2066,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             // asset file, and other tracks from their URI.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener onTrackInfo = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfoDialog(audioItem, info);
-                            }
-                        };
-                        HtmlFetchTask task = new HtmlFetchTask(onTrackInfo);
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio281588$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -2040,14 +2077,8 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener onTrackInfo = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfoDialog(audioItem, info);
-                        }
-                    };
-                    if (audioItem.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(onTrackInfo);
+                    if (audioItem.isLocalAsset()) {
+                        AssetFetchTask task = new AssetFetchTask(new Audio281588$17(this, audioItem));
                         trackInfoTask = task;
                         try {
                             String url = audioItem.uri;
@@ -2061,28 +2092,17 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfoDialog(audioItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio281588$18(this, audioItem));
                             }
                         }
                     } else {
-                        MetadataFetchTask task = new MetadataFetchTask(onTrackInfo);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio281588$17(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio281588$19(this));
             }
         }
     }
@@ -2236,6 +2256,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field. This keeps the registrations paired across start/stop cycles.
@@ -2290,6 +2313,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2348,8 +2375,8 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 if ("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.broadcast.STATE_CHANGED".equals(action)) {
                     String audioStateString = intent.getStringExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.STATE");
                     intent.getIntExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioStateString);
+                    // valueOf throws if the STATE extra is missing or not a State name.
+                    AudioService.State state = AudioService.State.valueOf(audioStateString);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2423,7 +2450,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                         // Empty text becomes the no_track message. Non-empty text sent after a
                         // stop is blanked, unless the current status is no_track, so a stopped
                         // player does not show a stale title.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
                             String noTrackMessage = getString(R.string.no_track);
                             if (statusText != null && !statusText.equals(noTrackMessage)) {
                                 nowPlaying = "";
@@ -2451,7 +2478,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 // receives the new one.
                 boolean isServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio281588_PlaylistManager.getCurrentPlaylist();
@@ -2467,11 +2494,11 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2482,7 +2509,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 expandPlaylistFromResources();
             } else if ("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio281588_PlaylistManager.getCurrentPlaylist();
@@ -2496,7 +2523,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2548,10 +2575,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             // redrawing.
             boolean foundOrphaned = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyFiles = CachePreferences.shouldVerifyFiles();
-                boolean resumeQueued = CachePreferences.shouldResumeQueued();
+                boolean verifyFiles = CachePreferences.isAutoCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist owns the player, AudioItem.empty() stands in for the
                     // current item. No track of this list can then count as active, so every
                     // PLAYING or STREAMING entry here is reset to STOPPED.
@@ -2565,25 +2592,25 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uriString = item.uri;
                             boolean itemIsActive = item.isSameAs(nowPlayingItem);
-                            if (activity.cacheService.contains(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                                // A downloaded entry is demoted when file verification is off or
+                                // A downloaded entry is demoted when auto-cache is off or
                                 // its file is missing. Only an entry whose file exists while
-                                // verification is on keeps its downloaded flag.
+                                // auto-cache is on keeps its downloaded flag.
                                 if (cacheItem.downloaded && !(verifyFiles && activity.isCachedFilePresent(uriString))) {
-                                    activity.cacheService.setDownloaded(uriString, false);
+                                    activity.cacheService.setItemCached(uriString, false);
                                     foundOrphaned = true;
                                 }
                                 CacheItem.ItemState state = cacheItem.state;
                                 if (resumeQueued && state == CacheItem.ItemState.QUEUED) {
-                                    boolean downloadItem = item.isCacheable() && !item.type.isLiveStream();
+                                    boolean downloadItem = item.isDownloadable() && !item.trackType.isLiveStream();
                                     if (downloadItem) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.ItemState.PLAYING ||
                                         state == CacheItem.ItemState.STREAMING) {
                                     if (!isThisPlaylist || !itemIsActive) {
-                                        activity.cacheService.setState(uriString, CacheItem.ItemState.STOPPED);
+                                        activity.cacheService.setItemState(uriString, CacheItem.ItemState.STOPPED);
                                         foundOrphaned = true;
                                     }
                                 }
@@ -2594,14 +2621,14 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                             if (isThisPlaylist && itemIsActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uriString, CacheItem.ItemState.STREAMING);
+                                        activity.cacheService.setItemState(uriString, CacheItem.ItemState.STREAMING);
                                         foundOrphaned = true;
                                     } else {
-                                        activity.cacheService.setState(uriString, CacheItem.ItemState.PLAYING);
+                                        activity.cacheService.setItemState(uriString, CacheItem.ItemState.PLAYING);
                                         foundOrphaned = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uriString, CacheItem.ItemState.PAUSED);
+                                    activity.cacheService.setItemState(uriString, CacheItem.ItemState.PAUSED);
                                     foundOrphaned = true;
                                 }
                             }
@@ -2615,10 +2642,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.cacheService.contains(uriString)
+                            if (activity.cacheService.hasItem(uriString)
                                     && activity.cacheService.getItem(uriString).downloaded
                                     && !(verifyFiles && activity.isCachedFilePresent(uriString))) {
-                                activity.cacheService.setDownloaded(uriString, false);
+                                activity.cacheService.setItemCached(uriString, false);
                                 foundOrphaned = true;
                             }
                         }

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio281588_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status    = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader     playlistLoader ;
+	private volatile Playlist.PlaylistStore     playlistLoader ;
 	private volatile Playlist.PlaylistExpander   playlistExpander ;
 	private volatile boolean cancelled ;
 	/**
@@ -41,7 +41,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
-		playlistLoader    = new Playlist.PlaylistLoader();
+		playlistLoader    = new Playlist.PlaylistStore();
 
 		if (playlistLoader != null )  // this should never be null
 		{
@@ -51,7 +51,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 				long currentTimeMillis = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
@@ -67,7 +67,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 					else
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 
@@ -123,7 +123,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.PlaylistLoader               ( playlist ) ;
+			playlistLoader = new Playlist.PlaylistStore               ( playlist ) ;
 
 			if (playlistLoader == null)  // this should never be null
 			{
@@ -133,7 +133,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 			 try
 			 {
 
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Tell listeners that the playlist was saved
@@ -230,14 +230,14 @@ public class Audio281588_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 
-		// A loader still reading or writing is flagged cancelled unless a save is under way, so a
+		// A store still pending or running is flagged cancelled unless a save is under way, so a
 		// write in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null )
 		{
 
-			if (playlistLoader.isReading() || playlistLoader.isWriting())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 
 		}
@@ -396,12 +396,12 @@ public class Audio281588_PlaylistManager extends IntentService {
 									String[] descriptions =  resources.getStringArray(descriptionsResId);
 									String[] trackTypes   =  resources.getStringArray(trackTypesResId);
 
-									playlistExpander.author      = originalPlaylist.author;
-									playlistExpander.imageUrl    = originalPlaylist.imageUrl;
-									playlistExpander.description = originalPlaylist.description;
-									playlistExpander.link        = originalPlaylist.link;
+									playlistExpander.playlistId  = originalPlaylist.playlistId;
+									playlistExpander.longDescription = originalPlaylist.longDescription;
+									playlistExpander.shortDescription = originalPlaylist.shortDescription;
+									playlistExpander.viewUrl     = originalPlaylist.viewUrl;
 
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
 								}
 
@@ -409,7 +409,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 						}
 
-						// The expander may be cancelled while expand runs, so this is checked
+						// The expander may be cancelled while addTracks or build runs, so this is checked
 						// before the result is used.
 						if (playlistExpander != null && playlistExpander.isCancelled())
 						{
@@ -507,7 +507,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+					playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED ;
 				}
 
 				if (playlistExpander != null )

@@ -228,6 +228,9 @@ public class Audio281596 extends AndromoActivity
             // The cache file name is fixed per activity, so each audio screen keeps its own cache
             // list.
             audioCacheService.loadCache("Audio281596_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio281596.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -696,7 +699,7 @@ public class Audio281596 extends AndromoActivity
                         trackUrl = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                        if(activity.audioCacheService.contains(trackUrl))
+                        if(activity.audioCacheService.hasItem(trackUrl))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                             if(cacheItem.downloaded)
@@ -707,7 +710,7 @@ public class Audio281596 extends AndromoActivity
                                 boolean isOnStorage = autoCache && activity.isCachedFileOnStorage(trackUrl);
                                 if(!isOnStorage)
                                 {
-                                    activity.audioCacheService.setDownloaded(trackUrl, false);
+                                    activity.audioCacheService.setItemCached(trackUrl, false);
                                     changed = true;
                                 }
                             }
@@ -729,7 +732,7 @@ public class Audio281596 extends AndromoActivity
                                 // states left by an earlier session.
                                 if(!isCurrentPlaylist || !isCurrentTrack)
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.ItemState.STOPPED);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.ItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -743,17 +746,17 @@ public class Audio281596 extends AndromoActivity
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.ItemState.STREAMING);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.ItemState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.ItemState.PLAYING);
+                                    activity.audioCacheService.setItemState(trackUrl, CacheItem.ItemState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.ItemState.PAUSED);
+                                activity.audioCacheService.setItemState(trackUrl, CacheItem.ItemState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -779,11 +782,11 @@ public class Audio281596 extends AndromoActivity
                         }
 
                         trackUrl = audioItem.uri;
-                        if(activity.audioCacheService.contains(trackUrl)
+                        if(activity.audioCacheService.hasItem(trackUrl)
                                 && activity.audioCacheService.getItem(trackUrl).downloaded
                                 && !(autoCache && activity.isCachedFileOnStorage(trackUrl)))
                         {
-                            activity.audioCacheService.setDownloaded(trackUrl, false);
+                            activity.audioCacheService.setItemCached(trackUrl, false);
                             changed = true;
                         }
                     }
@@ -1193,7 +1196,7 @@ public class Audio281596 extends AndromoActivity
         // Returns false for a null or empty URI or when the cache service is not bound, so callers
         // treat those tracks as not on storage.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -1287,14 +1290,35 @@ public class Audio281596 extends AndromoActivity
         }
     }
 
+    // Called by the track-info callbacks Audio281596$16..$19.
+    static void access$3100(Audio281596 a, AudioItem audioItem, TrackInfo trackInfo)
+    {
+        a.showTrackInfo(audioItem, trackInfo != null ? trackInfo : TrackInfo.empty());
+    }
+
+    static void access$4900(Audio281596 a)
+    {
+        a.infoScrollY = 0;
+    }
+
+    static void access$5100(Audio281596 a)
+    {
+        a.infoTask = null;
+    }
+
+    static void access$5300(Audio281596 a)
+    {
+        a.pendingInfoItem = null;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callBack, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callBack)
-                .b(callBack)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callBack)
+                .setNegativeButton(android.R.string.cancel, callBack)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2109,10 +2133,10 @@ public class Audio281596 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio281596.this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dlg, int which)
@@ -2120,7 +2144,7 @@ public class Audio281596 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dlg)
@@ -2128,7 +2152,7 @@ public class Audio281596 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2444,26 +2468,7 @@ public class Audio281596 extends AndromoActivity
                         {
                             pendingInfoItem = audioItem;
 
-                            TrackInfoCallback infoCallback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfoFinished(String streamUrl, TrackInfo metadata)
-                                {
-                                    if(metadata == null)
-                                    {
-                                        showTrackInfo(audioItem, TrackInfo.empty());
-                                    }
-                                    else
-                                    {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                }
-                                @Override
-                                public void onTrackInfoProgress(String streamUrl, String html)
-                                {
-                                }
-                            };
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(infoCallback);
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio281596$16(this, audioItem));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[] { audioItem.uri });
                         }
@@ -2476,29 +2481,9 @@ public class Audio281596 extends AndromoActivity
                     {
                         pendingInfoItem = audioItem;
 
-                        TrackInfoCallback infoCallback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfoFinished(String streamUrl, TrackInfo metadata)
-                            {
-                                if(metadata == null)
-                                {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                                else
-                                {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            }
-                            @Override
-                            public void onTrackInfoProgress(String streamUrl, String html)
-                            {
-                            }
-                        };
-
                         if(audioItem.isLocalAsset()) // Track bundled in the app's assets.
                         {
-                            AssetFetchTask assetTask = new AssetFetchTask(infoCallback);
+                            AssetFetchTask assetTask = new AssetFetchTask(new Audio281596$17(this, audioItem));
                             infoTask = assetTask;
 
                             try
@@ -2525,20 +2510,13 @@ public class Audio281596 extends AndromoActivity
                                 pendingInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio281596$18(this, audioItem));
                                 }
                             }
                         }
                         else // Remote track.
                         {
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(infoCallback);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio281596$17(this, audioItem));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] { audioItem.uri });
                         }
@@ -2548,14 +2526,7 @@ public class Audio281596 extends AndromoActivity
                 {
                     if(handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio281596$19(this));
                     }
                 }
 
@@ -2740,6 +2711,11 @@ public class Audio281596 extends AndromoActivity
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created only when null, so repeated onStart calls do not register
         // twice. onStop unregisters them and sets them back to null.
         if(audioServiceReceiver == null)
@@ -2832,6 +2808,12 @@ public class Audio281596 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)
@@ -2958,6 +2940,37 @@ public class Audio281596 extends AndromoActivity
                 if (shareEnabled)
                 {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Download entries (11, 12, 13, 19) follow the item's cache state. Play (14) fits
+                // any row; pause, stop and restart (16, 17, 18) only the current track of the
+                // playlist the service is playing.
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && cacheBound)
+                {
+                    CacheItem.ItemState state = audioCacheService.getItemState(audioItem.uri);
+                    boolean busy = state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING;
+                    boolean cached = audioCacheService.isItemCached(audioItem.uri);
+                    if (!cached && !busy)
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                    }
+                    if (busy)
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cached)
+                    {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                    }
+                }
+
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -3235,14 +3248,14 @@ public class Audio281596 extends AndromoActivity
                     break;
                 }
 
-                case 13: // delete
+                case 13: // cancel download
                 {
                     if (playlist != null && audioCacheService != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -3257,7 +3270,7 @@ public class Audio281596 extends AndromoActivity
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -3803,7 +3816,7 @@ public class Audio281596 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3816,7 +3829,7 @@ public class Audio281596 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

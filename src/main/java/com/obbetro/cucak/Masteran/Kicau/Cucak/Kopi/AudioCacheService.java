@@ -282,6 +282,10 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (cache != null) cache.setItemProgressState(fromUri, progress, state);
     }
 
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cache != null && cache.hasItem(uri)) cache.getItem(uri).position = position;
+    }
+
     @Override
     public final void setListener(CacheHelper.CacheListener listener) {
         this.listener = listener;

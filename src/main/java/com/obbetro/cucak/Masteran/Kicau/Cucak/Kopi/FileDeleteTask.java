@@ -1,0 +1,31 @@
+package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * FileDeleteTask - deletes a file off the main thread and reports the result on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleteFinished(boolean isDeleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean isDeleted) {
+        callback.onDeleteFinished(isDeleted);
+    }
+}

@@ -1,0 +1,130 @@
+package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
+
+/**
+ * SetRingtoneService - copies a track (a bundled asset or a downloaded file) to the public Ringtones,
+ * Notifications or Alarms folder, adds it to the MediaStore and makes it the default sound of that type.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.SetRingtoneService.";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ACTION_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            dir.mkdirs();
+            File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            copy(openTrack(item, folder), target);
+
+            String path = target.getAbsolutePath();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(target.getName()));
+            values.put(columnFor(type), true);
+            Uri inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            if (inserted == null) {
+                throw new IOException("Could not add " + path + " to the media store");
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, inserted);
+            sendBroadcast(new Intent(ACTION_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            Intent error = new Intent(ACTION_ERROR).addCategory(Intent.CATEGORY_DEFAULT);
+            error.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
+            sendBroadcast(error);
+        }
+    }
+
+    /** The asset at assets/<folder>/<uri>, or the cached copy of a remote file. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isLocalAsset()) {
+            String name = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
+            return getAssets().open(name);
+        }
+        File cached = new File(new AudioCacheMap().generatePath(item.uri));
+        if (!cached.exists()) {
+            throw new IOException("Track is not downloaded: " + item.uri);
+        }
+        return new FileInputStream(cached);
+    }
+
+    private static void copy(InputStream in, File target) throws IOException {
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static String directoryFor(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+
+    private static String columnFor(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+            case RingtoneManager.TYPE_ALARM:
+                return MediaStore.Audio.AudioColumns.IS_ALARM;
+            default:
+                return MediaStore.Audio.AudioColumns.IS_RINGTONE;
+        }
+    }
+
+    private static String mimeTypeOf(String fileName) {
+        String name = fileName.toLowerCase(Locale.US);
+        if (name.endsWith(".mp3")) {
+            return "audio/mpeg";
+        } else if (name.endsWith(".ogg")) {
+            return "audio/ogg";
+        } else if (name.endsWith(".wav")) {
+            return "audio/x-wav";
+        }
+        return "audio/*";
+    }
+}
