@@ -154,19 +154,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Stopped);
     }
 
-    // Reports the failed track, then skips on until every track of the playlist has failed.
+    // Skips on until every track of the playlist has failed, then reports the failed track: the
+    // report comes last so that the title line keeps it over the next track's or the stop's text.
     private void handleError() {
         errorCount++;
         String title = currentItem != null ? currentItem.title : "";
-        Intent error = newBroadcast("ERROR");
-        error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, title));
-        sendBroadcast(error);
 
         if (playlist != null && errorCount < playlist.size() && playlist.next(Playlist.SkipReason.ERROR)) {
             playCurrent();
         } else {
             stop();
         }
+        Intent error = newBroadcast("ERROR");
+        error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, title));
+        sendBroadcast(error);
     }
 
     @Override
@@ -179,13 +180,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.Paused);
         } else {
             mp.start();
-            errorCount = 0;
             setState(State.Playing);
         }
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A track that played to its end breaks a run of failures (a failing source may still
+        // prepare and start before it errors).
+        errorCount = 0;
         if (playlist != null && playlist.next(Playlist.SkipReason.COMPLETED)) {
             playCurrent();
         } else {
