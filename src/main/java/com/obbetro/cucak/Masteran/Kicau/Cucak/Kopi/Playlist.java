@@ -158,11 +158,12 @@ public class Playlist {
         return true;
     }
 
+    /** Same playlist, same order and the same current track. */
     public boolean isEqualTo(Object other) {
         if (this == other) return true;
         if (!(other instanceof Playlist)) return false;
         Playlist playlist = (Playlist) other;
-        return isSamePlaylist(playlist) && hasSameOrder(playlist);
+        return isSamePlaylist(playlist) && hasSameOrder(playlist) && currentIndex == playlist.currentIndex;
     }
 
     /**
