@@ -226,8 +226,9 @@ public class Audio281596 extends AndromoActivity
             cacheBound = true;
 
             // The cache file name is fixed per activity, so each audio screen keeps its own cache
-            // list.
-            audioCacheService.loadCache("Audio281596_cache.dat");
+            // list: switchCache saves the list in use before it loads this one (or keeps it when it
+            // is already this screen's).
+            audioCacheService.switchCache("Audio281596_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio281596.this;
             cacheSyncTask.execute();
