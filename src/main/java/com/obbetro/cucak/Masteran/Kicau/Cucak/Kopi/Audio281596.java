@@ -229,9 +229,7 @@ public class Audio281596 extends AndromoActivity
             // list: switchCache saves the list in use before it loads this one (or keeps it when it
             // is already this screen's).
             audioCacheService.switchCache("Audio281596_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio281596.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -347,6 +345,7 @@ public class Audio281596 extends AndromoActivity
                     // carried over from the service shows up in the adapter.
                     mergeServicePlaylist(playlist);
                     refreshTrackList();
+                    startCacheSync();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
                     // The loaded playlist is written back through the playlist manager, so the
@@ -399,6 +398,7 @@ public class Audio281596 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshTrackList();
+                    startCacheSync();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
@@ -1190,6 +1190,16 @@ public class Audio281596 extends AndromoActivity
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    // The cache sync needs both the bound cache service and the playlist (which the playlist
+    // manager delivers later): it runs when the later of the two arrives.
+    private void startCacheSync()
+    {
+        if(!cacheBound || playlist == null) return;
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isCachedFileOnStorage(String uri)
