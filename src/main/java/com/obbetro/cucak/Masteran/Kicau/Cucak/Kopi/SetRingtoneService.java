@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -39,20 +40,31 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-            dir.mkdirs();
-            File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copy(openTrack(item, folder), target);
-
-            String path = target.getAbsolutePath();
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(target.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
             values.put(columnFor(type), true);
-            Uri inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-            if (inserted == null) {
-                throw new IOException("Could not add " + path + " to the media store");
+            Uri inserted;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store places the file in the folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type) + "/");
+                inserted = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (inserted == null) {
+                    throw new IOException("Could not add " + name + " to the media store");
+                }
+                copy(openTrack(item, folder), getContentResolver().openOutputStream(inserted));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+                dir.mkdirs();
+                File target = new File(dir, name);
+                copy(openTrack(item, folder), new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (inserted == null) {
+                    throw new IOException("Could not add " + target + " to the media store");
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, inserted);
             sendBroadcast(new Intent(ACTION_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
@@ -77,9 +89,8 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(cached);
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(target);
             try {
                 byte[] buffer = new byte[8192];
                 int count;

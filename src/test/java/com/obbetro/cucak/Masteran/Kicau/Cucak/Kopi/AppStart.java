@@ -3,9 +3,6 @@ package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,32 +67,12 @@ public class AppStart {
                 host.settle(300);
                 break;
             }
-            case "dialog": {                                                    // ok | cancel | back
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if ("back".equals(arg)) dialog.cancel();
-                else ((android.support.v7.app.AlertDialog) dialog).getButton("ok".equals(arg)
-                        ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-                host.settle(500);
-                break;
-            }
-            case "grant": shadowOf(host.app).grantPermissions("android.permission." + arg); break;
-            case "deny": shadowOf(host.app).denyPermissions("android.permission." + arg); break;
-            case "answer": {                                                    // the system's permission prompt: grant | deny
-                boolean granted = "grant".equals(arg);
-                String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                if (granted) shadowOf(host.app).grantPermissions(permission);
-                int requestCode = shadowOf(host.activity).getLastRequestedPermission().requestCode;
-                host.activity.onRequestPermissionsResult(requestCode, new String[] {permission},
-                        new int[] {granted ? 0 : -1});
-                host.settle(800);
-                break;
-            }
-            case "return": {                                                    // back from a system screen
-                Intent started = shadowOf(host.activity).getNextStartedActivityForResult().intent;
-                shadowOf(host.activity).receiveResult(started, Activity.RESULT_OK, null);
-                host.settle(800);
-                break;
-            }
+            case "dialog": host.answerDialog(arg); break;                      // ok | cancel | back
+            case "grant": host.setPermission(arg, true); break;
+            case "deny": host.setPermission(arg, false); break;
+            case "answer": host.answerPermissionPrompt("grant".equals(arg)); break; // the system's prompt
+            case "return": host.returnFromSystemScreen(); break;               // back from a system screen
+            case "server": host.close(); break;                                 // server:down stops the local server
             case "relaunch": host.finishActivity(); host.launch(cls); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
