@@ -57,6 +57,10 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean hasShareableUri() {
+        return isWebUri(uri);
+    }
+
+    static boolean isWebUri(String uri) {
         return uri.startsWith("http://") || uri.startsWith("https://");
     }
 

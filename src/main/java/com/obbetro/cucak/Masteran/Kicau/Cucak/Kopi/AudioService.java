@@ -133,8 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (item.isLocalAsset()) {
-                String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
-                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri))) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {

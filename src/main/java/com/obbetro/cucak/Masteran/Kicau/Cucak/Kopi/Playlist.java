@@ -53,11 +53,21 @@ public class Playlist {
     private final ArrayList<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
-    /** Sets the id and the folder of the asset tracks: the id up to its last '/'. */
+    /** Sets the id and the folder of the asset tracks. */
     private void setId(String id) {
         this.id = id;
+        folder = folderOf(id);
+    }
+
+    /** The folder of a playlist's asset tracks: its id up to the last '/'. */
+    private static String folderOf(String id) {
         int slash = id.lastIndexOf('/');
-        folder = slash >= 0 ? id.substring(0, slash) : "";
+        return slash >= 0 ? id.substring(0, slash) : "";
+    }
+
+    /** The path under assets/ of a track bundled in the folder (none: the assets root). */
+    public static String assetPath(String folder, String uri) {
+        return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
     }
 
     /** Replaces the tracks; the first one becomes current. */
@@ -182,10 +192,6 @@ public class Playlist {
         return false;
     }
 
-    private static boolean isWebUri(String uri) {
-        return uri.startsWith("http://") || uri.startsWith("https://");
-    }
-
     /** Builds a Playlist from the four parallel string arrays of a screen, as they are. */
     public static class Builder {
         public String name = "";
@@ -245,8 +251,7 @@ public class Playlist {
         public PlaylistExpander(String id, String title) {
             this.id = id;
             this.title = title;
-            int slash = id.lastIndexOf('/');
-            folder = slash >= 0 ? id.substring(0, slash) : "";
+            folder = folderOf(id);
         }
 
         /** Adds the tracks, each playlist file replaced by its entries; an unreadable one is left out. */
@@ -306,12 +311,11 @@ public class Playlist {
             ArrayList<String> lines = new ArrayList<>();
             HttpURLConnection connection = null;
             InputStream in;
-            if (isWebUri(uri)) {
+            if (AudioItem.isWebUri(uri)) {
                 connection = (HttpURLConnection) new URL(uri).openConnection();
                 in = connection.getInputStream();
             } else {
-                in = AndromoApplication.getAppContext().getAssets()
-                        .open(folder.length() > 0 ? folder + "/" + uri : uri);
+                in = AndromoApplication.getAppContext().getAssets().open(assetPath(folder, uri));
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -398,7 +402,7 @@ public class Playlist {
          */
         private void addEntry(String uri, String trackTitle, String length, String entryTitle, String entryDescription) {
             AudioItem.TrackType type;
-            if (isWebUri(uri)) {
+            if (AudioItem.isWebUri(uri)) {
                 type = isStreamLength(length) ? AudioItem.TrackType.STREAM : AudioItem.TrackType.FILE;
             } else {
                 type = AudioItem.TrackType.ASSET;

@@ -79,8 +79,7 @@ public class SetRingtoneService extends IntentService {
     /** The asset at assets/<folder>/<uri>, or the cached copy of a remote file. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isLocalAsset()) {
-            String name = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-            return getAssets().open(name);
+            return getAssets().open(Playlist.assetPath(folder, item.uri));
         }
         File cached = new File(new AudioCacheMap().generatePath(item.uri));
         if (!cached.exists()) {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -39,16 +36,6 @@ public class RingtoneTest {
         host.pickContextItem(title);
     }
 
-    /** The file behind the default sound of that type, or null when none is set. */
-    private File defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
-        if (uri == null) return null;
-        try (Cursor cursor = host.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            return new File(cursor.getString(0));
-        }
-    }
-
     @Test
     public void alarmSoundIsCopiedToAlarmsAndMadeTheDefault() throws Exception {
         host = new AppHost();
@@ -61,11 +48,11 @@ public class RingtoneTest {
         host.returnFromSystemScreen();
         host.answerPermissionPrompt(true);
 
-        File alarm = defaultSound(RingtoneManager.TYPE_ALARM);
+        File alarm = host.defaultSound(RingtoneManager.TYPE_ALARM);
         assertEquals(Environment.DIRECTORY_ALARMS, alarm.getParentFile().getName());
         assertTrue(alarm.getName().startsWith("low_a"));
         assertEquals(host.app.getAssets().openFd("Audio281588/low_a.wav").getLength(), alarm.length());
-        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(host.defaultSound(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
@@ -75,7 +62,7 @@ public class RingtoneTest {
         // storage refused at the system prompt: nothing is set
         pick(1, "Set as notification sound");
         host.answerPermissionPrompt(false);
-        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(host.defaultSound(RingtoneManager.TYPE_NOTIFICATION));
 
         // after a refusal the rationale comes first; cancelling it asks nothing
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
@@ -86,7 +73,7 @@ public class RingtoneTest {
         pick(1, "Set as notification sound");
         host.answerDialog("ok");
         host.answerPermissionPrompt(true);
-        assertEquals("octave_a", defaultSound(RingtoneManager.TYPE_NOTIFICATION).getName().substring(0, 8));
+        assertEquals("octave_a", host.defaultSound(RingtoneManager.TYPE_NOTIFICATION).getName().substring(0, 8));
 
         // write settings refused on the explanation: no system screen, nothing set
         host.setPermission("WRITE_SETTINGS", false);
@@ -100,7 +87,7 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         pick(0, "Set as alarm sound");
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
-        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+        assertNull(host.defaultSound(RingtoneManager.TYPE_ALARM));
 
         // a device without a phone radio is not offered the ringtone entry
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
