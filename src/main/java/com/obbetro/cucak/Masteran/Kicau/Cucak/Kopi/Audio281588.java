@@ -61,6 +61,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private UpdateCacheStatusTask cacheStatusTask;
     private View trackInfoView;
@@ -2283,6 +2284,13 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(setRingtoneReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281588.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2326,6 +2334,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -2359,8 +2371,15 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        // DOWNLOADED and ALREADY_IN_CACHE: a download asked for with AUTOPLAY plays its track.
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

@@ -63,6 +63,7 @@ public class Audio281596 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
 
@@ -448,10 +449,18 @@ public class Audio281596 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
+        // DOWNLOADED and ALREADY_IN_CACHE: a download asked for with AUTOPLAY plays its track.
         @Override
         public void onReceive(Context context, Intent intent)
         {
-
+            if(playlist != null && intent.getBooleanExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.AUTOPLAY", false))
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.FROM_URI"));
+                if(index != -1)
+                {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2758,6 +2767,16 @@ public class Audio281596 extends AndromoActivity
             }
         }
 
+        if(cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         if(playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281596.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2837,6 +2856,12 @@ public class Audio281596 extends AndromoActivity
         {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if(cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if(playlistReceiver != null)

@@ -1,7 +1,10 @@
 package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -40,6 +43,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private boolean resumePending;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    // A remote track that the cache holds plays from its downloaded file.
+    private AudioCacheService cacheService;
+    private boolean playingFromFile;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -77,6 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -131,8 +155,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendBroadcast(newBroadcast("TRACK_CHANGED"));
         }
 
+        playingFromFile = !item.isLocalAsset() && cacheService != null && cacheService.isItemCached(item.uri);
         try {
-            if (item.isLocalAsset()) {
+            if (playingFromFile) {
+                player.setDataSource(cacheService.getItemPath(item.uri));
+            } else if (item.isLocalAsset()) {
                 try (AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri))) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
@@ -255,7 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && !item.isLocalAsset();
+        return item != null && !item.isLocalAsset() && !playingFromFile;
     }
 
     public boolean isPrepared() {

@@ -100,6 +100,30 @@ public class OfflineCacheTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheTrackOnceDownloaded() {
+        host.launch(Audio281596.class);
+        host.longPressRow(REMOTE_ROW);
+        host.pickContextItem("Download and play");
+        assertTrue(await(() -> cache().isItemCached(REMOTE)));
+        host.advance(1000);
+        assertTrue(host.rowText(REMOTE_ROW).endsWith("| Playing"));
+        assertEquals("Remote Tone", host.text("track_title"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileWithTheServerDown() {
+        host.launch(Audio281596.class);
+        send("DOWNLOAD", "FROM_URI", REMOTE);
+        assertTrue(await(() -> cache().isItemCached(REMOTE)));
+        host.close();
+        host.tapRow(REMOTE_ROW);
+        host.advance(1000);
+        assertTrue(host.rowText(REMOTE_ROW).endsWith("| Playing"));
+        assertEquals("Remote Tone", host.text("track_title"));
+        assertFalse(((AudioService) host.services.get(AudioService.class)).isStreaming());
+    }
+
+    @Test
     public void downloadIntentReportsACachedItemAndRefusesHtmlAndFailedRequests() {
         send("DOWNLOAD", "FROM_URI", REMOTE);
         assertTrue(await(() -> cache().isItemCached(REMOTE)));
