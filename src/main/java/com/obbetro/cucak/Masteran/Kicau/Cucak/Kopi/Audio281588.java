@@ -2249,8 +2249,8 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
         audioPlayerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBindRequested prevents a second bind while one is pending. onStop clears both
-        // flags, but only when the bind had completed.
+        // serviceBindRequested prevents a second bind while one is pending. onStop unbinds and
+        // clears both flags.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent playIntent = new Intent("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.audio.action.START", null, this, AudioService.class);
@@ -2317,7 +2317,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

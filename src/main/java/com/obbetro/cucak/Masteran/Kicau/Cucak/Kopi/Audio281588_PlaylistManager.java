@@ -24,7 +24,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each service instance and is shared with callers of
 	 * getCurrentPlaylist.
 	 */
-	private static   Playlist    currentPlaylist;
+	private static volatile Playlist    currentPlaylist;
 
 	public Audio281588_PlaylistManager() {
 		super("Audio281588_PlaylistManager");
@@ -71,6 +71,11 @@ public class Audio281588_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 
+				}
+
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
@@ -376,6 +381,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, originalPlaylist.id ) ;
+							return;
 						}
 
 						else if (originalPlaylist != null)

@@ -2833,7 +2833,7 @@ public class Audio281596 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -19,7 +19,7 @@ public class Audio281596_PlaylistManager extends IntentService {
      * This is shared between the service's worker thread and callers of the static accessors. LOAD
      * and EXPAND replace it, and SAVE and EXPAND read it.
      */
-    private static Playlist playlist;
+    private static volatile Playlist playlist;
     private volatile Playlist.PlaylistStore storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -182,8 +182,8 @@ public class Audio281596_PlaylistManager extends IntentService {
                     }
                     else {
                         // A null result without cancellation means loadPlaylist already recorded
-                        // why, as NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the store ended
-                        // up failed. That status is sent so receivers can tell the reasons apart.
+                        // why, as NOT_FOUND, STALE or ERROR_LOADING. That status is sent so
+                        // receivers can tell the reasons apart.
                         final Intent failIntent =
                                 new Intent("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281596.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         failIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,6 +237,7 @@ public class Audio281596_PlaylistManager extends IntentService {
                         // Ensure status set to cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources r = this.getResources();
@@ -336,8 +337,8 @@ public class Audio281596_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 storage.load(this, filename);
-                // A store that ends up cancelled or failed without throwing leaves the status
-                // unchanged here. The caller tells these cases apart.
+                // A store that ends up cancelled without throwing leaves the status unchanged
+                // here, for the caller to set.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     // If too old, then consider it outdated.  Note maxAgeMillisecs
                     // of 0 implies do not care about age.
@@ -354,6 +355,8 @@ public class Audio281596_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (storage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }

@@ -567,9 +567,12 @@ public class AudioCacheService extends Service implements CacheHelper {
                 @Override
                 public void onDeleteFinished(boolean isDeleted) {
                     if (isDeleted) {
-                        // Inform item that it is not in cache anymore
-                        cache.setItemCached(fromUri, false);
-                        cache.setItemState(fromUri, CacheItem.ItemState.READY);
+                        // Inform item that it is not in cache anymore, unless onDestroy has
+                        // released the cache while the file was being deleted
+                        if (cache != null) {
+                            cache.setItemCached(fromUri, false);
+                            cache.setItemState(fromUri, CacheItem.ItemState.READY);
+                        }
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioCache.broadcast.DELETED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

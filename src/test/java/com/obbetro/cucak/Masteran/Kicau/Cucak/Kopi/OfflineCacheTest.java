@@ -124,7 +124,7 @@ public class OfflineCacheTest {
     }
 
     @Test
-    public void downloadIntentReportsACachedItemAndRefusesHtmlAndFailedRequests() {
+    public void downloadIntentReportsACachedItemAndRefusesHtmlAndFailedRequests() throws Exception {
         send("DOWNLOAD", "FROM_URI", REMOTE);
         assertTrue(await(() -> cache().isItemCached(REMOTE)));
         send("DOWNLOAD", "FROM_URI", REMOTE);
@@ -147,6 +147,16 @@ public class OfflineCacheTest {
         send("DELETE", "FROM_URI", REMOTE);
         File file = new File(cache().getItemPath(REMOTE));
         assertTrue(await(() -> !file.exists() && !cache().isItemCached(REMOTE)));
+
+        // a deletion that ends after the service has ended
+        AudioCacheService cache = cache();
+        cache.setItemPath(REMOTE, file.getPath());
+        cache.setItemCached(REMOTE, true);
+        assertTrue(file.createNewFile());
+        cache.deleteItem(REMOTE);
+        cache.onDestroy();
+        assertTrue(await(() -> !file.exists()));
+        assertTrue(await(() -> broadcasts("DELETED").size() == 2));
     }
 
     @Test

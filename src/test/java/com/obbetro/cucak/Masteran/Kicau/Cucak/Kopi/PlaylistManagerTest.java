@@ -170,9 +170,8 @@ public class PlaylistManagerTest {
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio281596_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio281596_track_descriptions)
                 .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio281596_track_types));
-        List<String> cancelled = broadcasts();
-        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", cancelled.subList(0, 2).toString());
-        assertFalse(cancelled.contains("PLAYLIST_EXPANDED"));
+        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", broadcasts().toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio281596_PlaylistManager.getStatus(host.app));
         assertSame(seed, Audio281596_PlaylistManager.getPlaylist());
         assertFalse(new File(host.app.getFilesDir(), "q.json").exists());
 
