@@ -13,7 +13,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Host part: Robolectric's own activity shadow creates a managed dialog once and never prepares it again;
+ * Robolectric's own activity shadow creates a managed dialog once and never prepares it again;
  * a device runs onPrepareDialog at each showDialog and saves and restores managed dialogs with the
  * activity. This shadow lets Android's own showDialog, dismissDialog and removeDialog run.
  */

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9: the offline cache of remote files, kept per screen by AudioCacheService. */
+/** The offline cache of remote files, kept per screen by AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
     static final String P = AppHost.PKG;

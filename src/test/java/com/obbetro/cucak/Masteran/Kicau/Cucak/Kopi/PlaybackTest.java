@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3: playing the tracks of each screen through AudioService and the player controls. */
+/** Playing the tracks of each screen through AudioService and the player controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private AppHost host;
@@ -44,7 +44,7 @@ public class PlaybackTest {
         playPauseNext(Audio281596.class);
     }
 
-    /** The job: row 2 plays (title, pause button, moving time), pause blinks the time, next moves the row. */
+    /** Row 2 plays (title, pause button, moving time), pause blinks the time, next moves the row. */
     private void playPauseNext(Class<? extends Activity> screen) {
         host.launch(screen);
         host.tapRow(1);

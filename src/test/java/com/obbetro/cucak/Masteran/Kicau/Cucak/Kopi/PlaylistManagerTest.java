@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: load, expand, save and refresh a screen's playlist through its playlist manager. */
+/** Load, expand, save and refresh a screen's playlist through its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String X = AppHost.PKG + ".PlaylistManager.extra.";

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the shuffle and repeat modes. */
+/** The shuffle and repeat modes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleRepeatTest {
     private AppHost host;
@@ -30,7 +30,7 @@ public class ShuffleRepeatTest {
         host.close();
     }
 
-    /** The job: shuffle keeps the playing track first and next follows the shown order; the modes outlive the screen. */
+    /** Shuffle keeps the playing track first and next follows the shown order; the modes outlive the screen. */
     @Test
     public void shuffleThenNextAndModesAfterRelaunch() {
         host.launch(Audio281596.class);
