@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both; 0 leaves
-		// measuring to ImageView.
-		int adjustMode = typedArray.getInt(0, 0);
+		// The adjust attribute is a bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both; 0
+		// leaves measuring to ImageView.
+		int adjustMode = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		adjustWidth    = (adjustMode & 1) == 1;
 		adjustHeight   = (adjustMode & 2) == 2;
-		// -1 means no ancestor cap; widthRatio and heightRatio default to 1.0, which also disables
-		// the cap.
-		parentId       = typedArray.getResourceId(2, -1);
-		widthRatio     = typedArray.getFloat     (3, 1.0f);
-		heightRatio    = typedArray.getFloat     (1, 1.0f);
+		// View.NO_ID means no ancestor cap; widthRatio and heightRatio default to 1.0, which also
+		// disables the cap.
+		parentId       = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio     = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio    = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// TypedArray instances are pooled and must be recycled once their values are read.
 		typedArray.recycle();
@@ -46,9 +46,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		int widthMode =  MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		int widthSize =  MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
@@ -58,11 +55,11 @@ public class AspectRatioImageView extends ImageView {
 		int    verticalPadding   = getPaddingTop   () + getPaddingBottom() ;
 		// Space left for the drawable after padding; it can be negative when padding exceeds the
 		// spec size.
-		double availableWidth    = MeasureSpec.getSize( widthMeasureSpec) - horizontalPadding ;
-		double availableHeight   = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding ;
+		double availableWidth    = widthSize - horizontalPadding ;
+		double availableHeight   = heightSize - verticalPadding ;
 
 		// limit the size to a fraction of the container with the given id
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
 			View parent = (View) getParent();
 
