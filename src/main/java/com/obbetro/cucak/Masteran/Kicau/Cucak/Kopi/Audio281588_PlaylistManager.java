@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
 public class Audio281588_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status    = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore     playlistLoader ;
+	private volatile Playlist.PlaylistStore     storage ;
 	private volatile Playlist.PlaylistExpander   playlistExpander ;
 	private volatile boolean cancelled ;
 	/**
@@ -41,9 +42,9 @@ public class Audio281588_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
-		playlistLoader    = new Playlist.PlaylistStore();
+		storage    = new Playlist.PlaylistStore();
 
-		if (playlistLoader != null )  // this should never be null
+		if (storage != null )  // this should never be null
 		{
 
 			try
@@ -51,12 +52,12 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 				long currentTimeMillis = System.currentTimeMillis();
 
-				playlistLoader.load(this, filename);
+				storage.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!storage.isCancelled() && !storage.isFailed())
 				{
 
-					long age = currentTimeMillis - playlistLoader.timestamp ;
+					long age = currentTimeMillis - storage.timestamp ;
 
 					// A maxAgeMillis of zero or less disables the age check. A negative age, from
 					// a timestamp in the future, also counts as stale.
@@ -67,13 +68,13 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 					else
 					{
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 
 				}
 
-				else if (playlistLoader.isFailed())
+				else if (storage.isFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -112,7 +113,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 			}
 		}
 
-		return(result);
+		return result;
 
 	}
 
@@ -128,9 +129,9 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.PlaylistStore               ( playlist ) ;
+			storage = new Playlist.PlaylistStore               ( playlist ) ;
 
-			if (playlistLoader == null)  // this should never be null
+			if (storage == null)  // this should never be null
 			{
 				return;
 			}
@@ -138,7 +139,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 			 try
 			 {
 
-				playlistLoader.save(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Tell listeners that the playlist was saved
@@ -237,12 +238,12 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 		// A store still pending or running is flagged cancelled unless a save is under way, so a
 		// write in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null )
+		if (status != PlaylistStatus.SAVING && storage != null )
 		{
 
-			if (playlistLoader.isPending() || playlistLoader.isRunning())
+			if (storage.isPending() || storage.isRunning())
 			{
-				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				storage.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 
 		}
@@ -281,8 +282,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String     filename = intent.getStringExtra( "com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.PlaylistManager.extra.FILENAME" );
-				// Defaults to one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				final long maxAgeMillisecs = intent.getLongExtra(          "com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				final long maxAgeMillisecs = intent.getLongExtra(          "com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && ! "".equals(filename))
 				{
@@ -291,7 +291,7 @@ public class Audio281588_PlaylistManager extends IntentService {
 
 					// Cancellation wins over any result, because a CANCEL intent can set these
 					// flags from the main thread while loading runs.
-					if (cancelled || (playlistLoader   != null && playlistLoader.isCancelled())
+					if (cancelled || (storage   != null && storage.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 
@@ -511,9 +511,9 @@ public class Audio281588_PlaylistManager extends IntentService {
 				cancelled = true;
 
 
-				if (playlistLoader != null)
+				if (storage != null)
 				{
-					playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED ;
+					storage.state = Playlist.PlaylistStore.State.CANCELLED ;
 				}
 
 				if (playlistExpander != null )

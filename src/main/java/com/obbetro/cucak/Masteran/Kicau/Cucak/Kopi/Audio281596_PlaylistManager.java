@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audio281596_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any background work.  Don't cancel if saving though.
-        if (!(status == PlaylistStatus.SAVING) && storage != null &&
+        if (status != PlaylistStatus.SAVING && storage != null &&
                 (storage.isPending() || storage.isRunning()))
             storage.state = Playlist.PlaylistStore.State.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -155,7 +156,7 @@ public class Audio281596_PlaylistManager extends IntentService {
 
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
@@ -240,15 +241,15 @@ public class Audio281596_PlaylistManager extends IntentService {
                         return;
                     }
                     else if (playlist != null) {
-                        final Resources r = this.getResources();
-                        if (r != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
                             // Load the strings and use the PlaylistExpander helper class.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] filesStr = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.playlistId = playlist.playlistId;
@@ -256,7 +257,7 @@ public class Audio281596_PlaylistManager extends IntentService {
                                 playlistExpander.shortDescription = playlist.shortDescription;
                                 playlistExpander.viewUrl = playlist.viewUrl;
                                 expanded = playlistExpander
-                                        .addTracks(filesStr, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -296,7 +297,7 @@ public class Audio281596_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281596.PlaylistManager.action.SAVE"
                     .equals(action)) {
@@ -367,7 +368,7 @@ public class Audio281596_PlaylistManager extends IntentService {
 
     /**
      * Save the <c>Playlist</c>.  Broadcasts the file name with
-     * PlaylistManagerBroadcastIntent.PLAYLIST_SAVED on success.
+     * the PLAYLIST_SAVED broadcast on success.
      *
      * @param filename (String) the file name.
      */
@@ -424,7 +425,7 @@ public class Audio281596_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sends BroadcastIntent.ERROR with the current status and the given data.
+     * Sends the ERROR broadcast with the current status and the given data.
      *
      * @param filename (String, optional) filename that was being loaded or saved.
      * @param playlistId (String, optional) id of playlist.
