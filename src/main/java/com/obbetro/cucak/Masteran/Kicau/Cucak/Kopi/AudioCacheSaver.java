@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.extra.AUDIO_CACHE");
 
         String action = "com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioCacheSaver.broadcast.SAVED";
         try {

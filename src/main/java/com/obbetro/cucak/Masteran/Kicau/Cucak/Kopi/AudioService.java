@@ -148,9 +148,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         setState(State.Preparing);
-        Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
-        sendBroadcast(text);
+        Intent textChanged = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
+        textChanged.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
+        sendBroadcast(textChanged);
         if (trackChanged) {
             sendBroadcast(newBroadcast("TRACK_CHANGED"));
         }
