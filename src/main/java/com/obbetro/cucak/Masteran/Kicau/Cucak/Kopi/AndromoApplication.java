@@ -50,7 +50,7 @@ public class AndromoApplication extends AirBopApplication {
 
 		// The static callback is assigned before the setup call below, which reads it as its first
 		// argument.
-		com.flurry.android.a.a_2.a = new FlurryHelper$1();
+		com.flurry.android.a.a_2.a = new FlurryListener();
 
 		com.flurry.android.a
 				.a( com.flurry.android.a.a_2.a,

@@ -25,9 +25,12 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,7 +57,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRunPending = true;
     private int controlsBackgroundColor;
 
-    private static AndromoActivity.ThemeChecker parentNavHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -74,7 +77,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -96,15 +99,15 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultTextColor = -1;
+    int themeIndex = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioPlayerType audioPlayerType = AudioPlayerType.STREAM;
 
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -296,34 +299,34 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets a track as ringtone, notification or alarm once WRITE_EXTERNAL_STORAGE is granted.
      * requestCode is the context-menu group: 1 for ringtone, 2 for notification, 3 for alarm.
-     * Despite its name, ringtoneType here is the track's playlist index, taken from the menu item
-     * id, and it is passed on as the first argument of startSetRingtoneService.
+     * trackIndex is the track's playlist index, taken from the menu item id, and it is passed on as
+     * the first argument of startSetRingtoneService.
      */
-    private void requestStoragePermissionThenSet(int requestCode, int ringtoneType) {
+    private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
         // Both pending values are stored before any dialog or system prompt. The asynchronous
         // answers, in onRequestPermissionsResult or in the dialog buttons, read them back and then
         // reset both to -1.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog asks with pendingRequestCode rather than the parameter.
@@ -342,7 +345,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -352,7 +355,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -382,7 +385,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      * therefore posted to the main handler. The task and pending item are cleared at once so that
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -425,27 +428,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
-    }
-
-    // Called by the track-info callbacks Audio281588$16..$19.
-    static void access$3100(Audio281588 a, AudioItem item, TrackInfo info) {
-        a.showTrackInfoDialog(item, info);
-    }
-
-    static void access$4900(Audio281588 a) {
-        a.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio281588 a) {
-        a.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio281588 a) {
-        a.pendingTrackInfoItem = null;
     }
 
     /**
@@ -461,16 +447,16 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean modifyList = playlist != null ? !p.hasSameOrder(playlist) : true;
+                boolean modifyList = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (modifyList) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -478,7 +464,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat modes live in one shared preferences file, so any activity that opens
         // the same name sees the same values. commit() writes synchronously on the calling thread.
-        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -523,7 +509,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIcon(mode);
 
-        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -563,7 +549,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+        Dialog confirmDialog = new AlertDialog.Builder(this)
                 .setMessage(question)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -577,13 +563,13 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      * list. Audio from another screen's playlist leaves the play button visible here.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean p = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (p) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -594,7 +580,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (p) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -611,11 +597,11 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URI or one equal to the last stored error HTML. Any other string counts as
-     * new, including the empty string.
+     * False for a null URI or one equal to the last stream whose info could not be fetched. Any
+     * other string counts as new, including the empty string.
      */
-    private boolean isNewHtml(String html) {
-        return (html == null || html.equals(lastErrorHtml)) ? false : true;
+    private boolean isNewStreamUrl(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -623,9 +609,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      * Settings. The pending values wait here until onActivityResult sees request code 50, then
      * continue with the storage-permission step.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
 
@@ -643,7 +629,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -653,7 +639,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -664,7 +650,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginUpdate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -746,9 +732,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         if (title != null) {
             title.setTextColor(primaryColor);
         }
-        TextView time1 = (TextView) findViewById(R.id.time_current);
-        if (time1 != null) {
-            time1.setTextColor(primaryColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(primaryColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
@@ -766,23 +752,23 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time2 = (TextView) findViewById(R.id.time_total);
-        if (time2 != null) {
-            time2.setTextColor(primaryColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(primaryColor);
         }
     }
 
     /**
-     * menuItemId is the playlist index of the chosen track. ringtoneType is a RingtoneManager
+     * trackIndex is the playlist index of the chosen track. ringtoneType is a RingtoneManager
      * TYPE_* constant. Checks run in this order: external storage is mounted, a playlist exists,
      * the index is valid, the track is not a live stream, and for ringtones the device has
      * telephony. Each failure shows a specific toast.
      */
-    private void startSetRingtoneService(int menuItemId, int ringtoneType) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (mediaMounted) {
             if (playlist != null) {
-                AudioItem selected = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
+                AudioItem selected = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selected != null) {
                     if (!selected.trackType.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -838,7 +824,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -871,19 +857,18 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The values 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-     * Any other value throws.
+     * Any value other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -911,13 +896,13 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylistFromResources() {
         Intent expandIntent = new Intent("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.Audio281588.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio281588_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio281588/playlist_767536_633959_281588";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio281588_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio281588/playlist_767536_633959_281588";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio281588_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio281588_track_files);
         expandIntent.putExtra("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.PlaylistManager.extra.TITLES_RES_ID",
@@ -947,7 +932,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 int index = sp.getInt("listIndex", 0);
                 if (listLayoutManager != null) {
@@ -977,7 +962,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", MODE_PRIVATE);
         if (sp != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -999,7 +984,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi.AudioActivity", MODE_PRIVATE);
         if (sp != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1023,10 +1008,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (listLayoutManager != null) {
             int firstVisibleIndex = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleIndex == -1) {
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -1084,7 +1069,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1093,7 +1078,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1190,26 +1175,26 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
-        if (playlist != null && playlist.isValidIndex(groupId)) {
-            AudioItem item = playlist.getItem(groupId);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, groupId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, groupId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, groupId, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Download entries follow the item's cache state. Play fits any row; pause, stop and
             // restart only the current track of the playlist the service is playing.
@@ -1218,21 +1203,21 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 boolean busy = state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING;
                 boolean cached = cacheService.isItemCached(item.uri);
                 if (!cached && !busy) {
-                    menu.add(11, groupId, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, groupId, 0, R.string.audio_context_menu_queue_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
                 }
                 if (busy) {
-                    menu.add(13, groupId, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached) {
-                    menu.add(19, groupId, 0, R.string.audio_context_menu_delete_file);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
                 }
             }
-            menu.add(14, groupId, 0, R.string.audio_context_menu_play);
-            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(groupId)) {
-                menu.add(16, groupId, 0, R.string.audio_context_menu_pause);
-                menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
-                menu.add(18, groupId, 0, R.string.audio_context_menu_restart);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1265,7 +1250,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1280,12 +1265,12 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         // request.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1433,7 +1418,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                 // does not trigger for items that are found.
                                 if (trackText.length() == 0) {
                                     trackText =
-                                            getString(R.string.listening_to, ColorHelper.getAppName(this, defaultTextColor));
+                                            getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1603,7 +1588,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1628,13 +1613,13 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton indicator1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (indicator1 != null) {
-            indicator1.setOnClickListener(this);
+        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setOnClickListener(this);
         }
-        ImageButton indicator2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (indicator2 != null) {
-            indicator2.setOnClickListener(this);
+        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setOnClickListener(this);
         }
 
         // The RecyclerView is used without a null check, so the layout must contain R.id.recycler.
@@ -1642,21 +1627,21 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
-        if (defaultTextColor == -1) {
-            defaultTextColor = ColorHelper.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ColorHelper.getThemeIndex(this);
         }
 
-        // havePendingList is true when a track-info dialog was showing or a fetch was under way
+        // restoringInfo is true when a track-info dialog was showing or a fetch was under way
         // before recreation. The saved playlist is then loaded with a max age of 0 instead of one
         // day.
-        boolean havePendingList = false;
+        boolean restoringInfo = false;
         if (activityBundle != null) {
             showingTrackInfo = activityBundle.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = activityBundle.getString("LastBad7Html");
-            havePendingList = showingTrackInfo;
+            lastFailedStreamUrl = activityBundle.getString("LastBad7Html");
+            restoringInfo = showingTrackInfo;
             pendingTrackInfoItem = (AudioItem) activityBundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                havePendingList = true;
+                restoringInfo = true;
             }
             trackInfoTitle = activityBundle.getString("TrackInfoTitle");
             trackInfoAlbum = activityBundle.getString("TrackInfoAlbum");
@@ -1688,22 +1673,21 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio281588_track_types, R.array.Audio281588_track_files);
             if (playlistExpandable) {
                 refreshActionPending = true;
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms, so a saved playlist up to one day old is
-                // reused. The same value is used in onRestart.
-                loadSavedPlaylist((!showingTrackInfo && !havePendingList) ? 24L * 60L * 60L * 1000L : 0);
+                // A saved playlist up to one day old is reused. The same value is used in onRestart.
+                loadSavedPlaylist((!showingTrackInfo && !restoringInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays on
                 // the UI thread, with no manager service or broadcast involved.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = "Audio281588/playlist_767536_633959_281588";
-                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio281588_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio281588/playlist_767536_633959_281588";
+                builder.fromResources(this, R.array.Audio281588_track_files,
                         R.array.Audio281588_track_titles, R.array.Audio281588_track_descriptions,
                         R.array.Audio281588_track_types);
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
-                resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
-                playlist = resourceExpander.build();
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshTrackList();
             }
         }
@@ -1728,7 +1712,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.
                         from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1870,7 +1854,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultTextColor));
+                    nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1895,7 +1879,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1913,18 +1897,18 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
         // applied after layout by posting to the scroll view.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView1 != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView1.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        textView1.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View strip = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1932,9 +1916,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1943,14 +1927,14 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 strip = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1958,9 +1942,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1969,14 +1953,14 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 strip = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1984,9 +1968,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -1995,14 +1979,14 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 strip = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2010,9 +1994,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
@@ -2021,14 +2005,14 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 strip = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2036,9 +2020,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2056,8 +2040,8 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                     if (strip != null) {
                         strip.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2068,9 +2052,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewStreamUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio281588$16(this, audioItem));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio281588_StreamInfoCallback(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -2079,7 +2063,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
                     if (audioItem.isLocalAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(new Audio281588$17(this, audioItem));
+                        AssetFetchTask task = new AssetFetchTask(new Audio281588_MetadataCallback(this, audioItem));
                         trackInfoTask = task;
                         try {
                             String url = audioItem.uri;
@@ -2093,17 +2077,17 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio281588$18(this, audioItem));
+                                handler.post(new Audio281588_NoMetadataAction(this, audioItem));
                             }
                         }
                     } else {
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio281588$17(this, audioItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio281588_MetadataCallback(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio281588$19(this));
+                handler.post(new Audio281588_InfoErrorAction(this));
             }
         }
     }
@@ -2155,23 +2139,23 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode is the menu group that started the request. pendingRingtoneType holds the
+        // requestCode is the menu group that started the request. pendingTrackIndex holds the
         // track index, which is passed on as startSetRingtoneService's first argument. Pending
         // values are cleared afterwards whatever the outcome.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2179,7 +2163,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2193,7 +2177,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                loadSavedPlaylist(86400000L);
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2217,12 +2201,12 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The fetch itself is not saved, only its item. onCreate uses it to mark havePendingList,
+        // The fetch itself is not saved, only its item. onCreate uses it to mark restoringInfo,
         // so the playlist loads with a max age of 0.
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2500,9 +2484,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio281588_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio281588_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2531,9 +2515,9 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio281588_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio281588_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2589,10 +2573,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            // Despite its name, this flag becomes true whenever any cache entry was changed, not
-            // only for orphaned files. onPostExecute uses it to decide whether the list needs
+            // This flag becomes true whenever any cache entry was changed, not only for orphaned
+            // files. onPostExecute uses it to decide whether the list needs
             // redrawing.
-            boolean foundOrphaned = false;
+            boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean verifyFiles = CachePreferences.isAutoCacheEnabled();
                 boolean resumeQueued = CachePreferences.isAutoQueueEnabled();
@@ -2618,7 +2602,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                 // auto-cache is on keeps its downloaded flag.
                                 if (cacheItem.downloaded && !(verifyFiles && activity.isCachedFilePresent(uriString))) {
                                     activity.cacheService.setItemCached(uriString, false);
-                                    foundOrphaned = true;
+                                    cacheChanged = true;
                                 }
                                 CacheItem.ItemState state = cacheItem.state;
                                 if (resumeQueued && state == CacheItem.ItemState.QUEUED) {
@@ -2630,7 +2614,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                         state == CacheItem.ItemState.STREAMING) {
                                     if (!isThisPlaylist || !itemIsActive) {
                                         activity.cacheService.setItemState(uriString, CacheItem.ItemState.STOPPED);
-                                        foundOrphaned = true;
+                                        cacheChanged = true;
                                     }
                                 }
                             }
@@ -2641,14 +2625,14 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemState(uriString, CacheItem.ItemState.STREAMING);
-                                        foundOrphaned = true;
+                                        cacheChanged = true;
                                     } else {
                                         activity.cacheService.setItemState(uriString, CacheItem.ItemState.PLAYING);
-                                        foundOrphaned = true;
+                                        cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setItemState(uriString, CacheItem.ItemState.PAUSED);
-                                    foundOrphaned = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
@@ -2665,13 +2649,13 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
                                     && activity.cacheService.getItem(uriString).downloaded
                                     && !(verifyFiles && activity.isCachedFilePresent(uriString))) {
                                 activity.cacheService.setItemCached(uriString, false);
-                                foundOrphaned = true;
+                                cacheChanged = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(foundOrphaned);
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
@@ -2680,10 +2664,10 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean foundOrphaned = (Boolean) result;
+            boolean cacheChanged = (Boolean) result;
             // A cancelled task or an unchanged cache leaves the list alone, which avoids a
             // needless full rebind of the adapter.
-            if (!isCancelled() && foundOrphaned && activity.trackList != null) {
+            if (!isCancelled() && cacheChanged && activity.trackList != null) {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -26,9 +26,12 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +83,7 @@ public class Audio281596 extends AndromoActivity
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
 
-    volatile String lastHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -98,11 +101,11 @@ public class Audio281596 extends AndromoActivity
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private Playlist playlist;
-    private CacheHelper cacheLoader;
+    private CacheHelper cacheHelper;
 
     private static final String ACTIVITY_NAME = "Audio";
 
@@ -125,9 +128,9 @@ public class Audio281596 extends AndromoActivity
     private AudioPlayerType playerType = AudioPlayerType.STREAM;
     private Toast toast = null;
 
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     private int toolbarColor;
-    private int defaultTint = -536870913;
+    private int defaultTint = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -237,7 +240,7 @@ public class Audio281596 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheLoader = null;
+            cacheHelper = null;
         }
     };
 
@@ -807,7 +810,7 @@ public class Audio281596 extends AndromoActivity
                 changed = false;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -932,7 +935,7 @@ public class Audio281596 extends AndromoActivity
      * asks for the permission first if it is missing. The type and index are stored first because
      * the permission answer comes back in a separate callback.
      */
-    private void saveToStorage(int type, int trackIndex)
+    private void requestStoragePermissionThenSet(int type, int trackIndex)
     {
         pendingType = type;
         pendingTrackIndex = trackIndex;
@@ -1123,7 +1126,7 @@ public class Audio281596 extends AndromoActivity
     }
 
     /**
-     * Uses the stored track index, so saveToStorage must have set it before the request. Only the
+     * Uses the stored track index, so requestStoragePermissionThenSet must have set it before the request. Only the
      * first result is checked, because only one permission is requested.
      */
     @Override
@@ -1179,13 +1182,13 @@ public class Audio281596 extends AndromoActivity
             case REQUEST_WRITE_SETTINGS_PERMISSION:
             {
                 // After returning from the system write-settings screen, the action is retried
-                // only if the permission is now held and a request is still pending. saveToStorage
+                // only if the permission is now held and a request is still pending. requestStoragePermissionThenSet
                 // then checks storage permission in turn.
                 if(canWriteSettings())
                 {
                     if(pendingType != -1 && pendingTrackIndex != -1)
                     {
-                        saveToStorage(pendingType, pendingTrackIndex);
+                        requestStoragePermissionThenSet(pendingType, pendingTrackIndex);
                     }
                 }
                 else
@@ -1219,10 +1222,11 @@ public class Audio281596 extends AndromoActivity
                 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewStreamUrl(String streamUrl)
     {
-        // A null value is never new. Otherwise a value is new only when it differs from lastHtml.
-        boolean result = html != null && !html.equals(lastHtml);
+        // A null value is never new. Otherwise a value is new only when it differs from
+        // lastFailedStreamUrl.
+        boolean result = streamUrl != null && !streamUrl.equals(lastFailedStreamUrl);
         return result;
     }
 
@@ -1230,7 +1234,7 @@ public class Audio281596 extends AndromoActivity
      * Can be called from fetch task callbacks. It clears the task and pending item at once and
      * posts the dialog work to the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -1304,36 +1308,15 @@ public class Audio281596 extends AndromoActivity
                     // view only while it is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewStreamUrl(audioItem.uri);
                 }
             });
         }
     }
 
-    // Called by the track-info callbacks Audio281596$16..$19.
-    static void access$3100(Audio281596 a, AudioItem audioItem, TrackInfo trackInfo)
-    {
-        a.showTrackInfo(audioItem, trackInfo != null ? trackInfo : TrackInfo.empty());
-    }
-
-    static void access$4900(Audio281596 a)
-    {
-        a.infoScrollY = 0;
-    }
-
-    static void access$5100(Audio281596 a)
-    {
-        a.infoTask = null;
-    }
-
-    static void access$5300(Audio281596 a)
-    {
-        a.pendingInfoItem = null;
-    }
-
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callBack, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, callBack)
                 .setNegativeButton(android.R.string.cancel, callBack)
@@ -1348,7 +1331,7 @@ public class Audio281596 extends AndromoActivity
      */
     private void updatePlayPauseButtons(boolean switchToPauseOnPlaying)
     {
-        boolean isCurrentPlaylist = switchToPauseOnPlaying && isPlayingPlaylist();
+        boolean showPause = switchToPauseOnPlaying && isPlayingPlaylist();
 
         if(playButton == null)
         {
@@ -1357,7 +1340,7 @@ public class Audio281596 extends AndromoActivity
 
         if(playButton != null)
         {
-            if(isCurrentPlaylist)
+            if(showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1374,7 +1357,7 @@ public class Audio281596 extends AndromoActivity
 
         if(pauseButton != null)
         {
-            if(isCurrentPlaylist)
+            if(showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1637,7 +1620,7 @@ public class Audio281596 extends AndromoActivity
         return result;
     }
 
-    private boolean isGsmPhone()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // Counts as a phone when there is a phone radio, or when no TelephonyManager is available
@@ -1671,7 +1654,7 @@ public class Audio281596 extends AndromoActivity
                 {
                     if(!audioItem.trackType.isLiveStream())
                     {
-                        if(!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+                        if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1746,7 +1729,7 @@ public class Audio281596 extends AndromoActivity
 
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return ACTIVITY_NAME.toLowerCase() + "_event";
     }
 
     private String getTimeFormatPlaceholder()
@@ -1784,11 +1767,11 @@ public class Audio281596 extends AndromoActivity
         }
     }
 
-    private void applyColorScheme(int backgroundColor)
+    private void applyColorScheme(int iconColor)
     {
         // -1 means no colour was supplied, so the accent comes from the toolbar theme's icon
         // colour. When the theme has no toolbar style, the previous accent is kept.
-        if(backgroundColor == -1)
+        if(iconColor == -1)
         {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
@@ -1798,7 +1781,7 @@ public class Audio281596 extends AndromoActivity
         }
         else
         {
-            accentColor = backgroundColor;
+            accentColor = iconColor;
         }
 
         // Inactive icons such as shuffle and repeat in their off state use a tint derived from the
@@ -1902,7 +1885,7 @@ public class Audio281596 extends AndromoActivity
         AudioItem audioItem = null;
         if(adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null)
@@ -1950,7 +1933,7 @@ public class Audio281596 extends AndromoActivity
                 controlsStub.setLayoutResource(R.layout.music_controls);
                 // -1 is View.NO_ID, so the inflated layout keeps its own id and can still be found
                 // as music_controls.
-                controlsStub.setInflatedId(-1);
+                controlsStub.setInflatedId(View.NO_ID);
                 View view = controlsStub.inflate();
                 if(view == null)
                 {
@@ -2021,8 +2004,8 @@ public class Audio281596 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The saved value decides whether a live stream's info is fetched again after
-            // rotation, through isNewHtml.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            // rotation, through isNewStreamUrl.
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Also true when the track info dialog was showing or loading. This forces the
@@ -2061,9 +2044,8 @@ public class Audio281596 extends AndromoActivity
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, so a saved expanded playlist up to a day old is reused.
-                // 0 forces a fresh load.
-                long maxAge = (showingTrackInfo || restoringInfo ? 0 : 86400000);
+                // A saved expanded playlist up to a day old is reused; 0 forces a fresh load.
+                long maxAge = (showingTrackInfo || restoringInfo ? 0 : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
             }
             else
@@ -2153,7 +2135,7 @@ public class Audio281596 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(Audio281596.this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.AlertDialog.Builder(this)
+                result = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(infoDialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2178,12 +2160,12 @@ public class Audio281596 extends AndromoActivity
 
             case DIALOG_GETTING_TRACK_INFO:
             {
-                ProgressDialog d = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
                 String message = getString(R.string.getting_track_info);
-                d.setMessage(message);
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setMessage(message);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2201,7 +2183,7 @@ public class Audio281596 extends AndromoActivity
                     }
                 });
 
-                result = d;
+                result = progressDialog;
                 break;
             }
 
@@ -2480,15 +2462,13 @@ public class Audio281596 extends AndromoActivity
                 {
                     if(audioItem.trackType.isLiveStream())
                     {
-                        // A live stream is fetched again only when its URI differs from lastHtml.
+                        // A live stream is fetched again only when its URI differs from lastFailedStreamUrl.
                         // Otherwise the dialog opens with empty metadata.
-                        boolean isNewHtml = isNewHtml(audioItem.uri);
-
-                        if(isNewHtml)
+                        if(isNewStreamUrl(audioItem.uri))
                         {
                             pendingInfoItem = audioItem;
 
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio281596$16(this, audioItem));
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio281596_StreamInfoCallback(this, audioItem));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[] { audioItem.uri });
                         }
@@ -2503,7 +2483,7 @@ public class Audio281596 extends AndromoActivity
 
                         if(audioItem.isLocalAsset()) // Track bundled in the app's assets.
                         {
-                            AssetFetchTask assetTask = new AssetFetchTask(new Audio281596$17(this, audioItem));
+                            AssetFetchTask assetTask = new AssetFetchTask(new Audio281596_MetadataCallback(this, audioItem));
                             infoTask = assetTask;
 
                             try
@@ -2530,13 +2510,13 @@ public class Audio281596 extends AndromoActivity
                                 pendingInfoItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio281596$18(this, audioItem));
+                                    handler.post(new Audio281596_NoMetadataAction(this, audioItem));
                                 }
                             }
                         }
                         else // Remote track.
                         {
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio281596$17(this, audioItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio281596_MetadataCallback(this, audioItem));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] { audioItem.uri });
                         }
@@ -2546,7 +2526,7 @@ public class Audio281596 extends AndromoActivity
                 {
                     if(handler != null)
                     {
-                        handler.post(new Audio281596$19(this));
+                        handler.post(new Audio281596_InfoErrorAction(this));
                     }
                 }
 
@@ -2600,7 +2580,7 @@ public class Audio281596 extends AndromoActivity
                 // as the new one, the method returns early and leaves the service's playlist
                 // alone. This keeps a loaded list from replacing a different list that is already
                 // playing.
-                if(!servicePlaylist.isEqualTo((Object)playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2668,7 +2648,7 @@ public class Audio281596 extends AndromoActivity
             }
             else if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2685,7 +2665,7 @@ public class Audio281596 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && infoDialogView != null)
@@ -2958,7 +2938,7 @@ public class Audio281596 extends AndromoActivity
 
                 // The ringtone entry appears only on devices with a phone radio, the same rule
                 // setAsSound enforces.
-                if (ringtoneEnabled && isGsmPhone())
+                if (ringtoneEnabled && hasTelephony())
                 {
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
@@ -3032,7 +3012,7 @@ public class Audio281596 extends AndromoActivity
                         // onActivityResult continues the request afterwards.
                         if(canWriteSettings())
                         {
-                            saveToStorage(REQUEST_STORAGE_PERMISSION_RINGTONE, index);
+                            requestStoragePermissionThenSet(REQUEST_STORAGE_PERMISSION_RINGTONE, index);
                         }
                         else
                         {
@@ -3048,7 +3028,7 @@ public class Audio281596 extends AndromoActivity
                     {
                         if(canWriteSettings())
                         {
-                            saveToStorage(REQUEST_STORAGE_PERMISSION_NOTIFICATION, index);
+                            requestStoragePermissionThenSet(REQUEST_STORAGE_PERMISSION_NOTIFICATION, index);
                         }
                         else
                         {
@@ -3064,7 +3044,7 @@ public class Audio281596 extends AndromoActivity
                     {
                         if(canWriteSettings())
                         {
-                            saveToStorage(REQUEST_STORAGE_PERMISSION_ALARM, index);
+                            requestStoragePermissionThenSet(REQUEST_STORAGE_PERMISSION_ALARM, index);
                         }
                         else
                         {
@@ -3094,7 +3074,7 @@ public class Audio281596 extends AndromoActivity
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -3584,17 +3564,17 @@ public class Audio281596 extends AndromoActivity
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem currentPodcast = audioService.getCurrentItem();
-                if (currentPodcast != null)
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null)
                 {
-                    if (currentPodcast.hasShareableUri())
+                    if (currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentPodcast.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
             }
@@ -3614,7 +3594,7 @@ public class Audio281596 extends AndromoActivity
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
 
             processed = true;
@@ -3660,7 +3640,7 @@ public class Audio281596 extends AndromoActivity
             // -1 means no row is fully visible, and 0 is stored instead, so the list scrolls back
             // to the top.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisibleItem == -1)
+            if(firstVisibleItem == RecyclerView.NO_POSITION)
             {
                 firstVisibleItem = 0;
             }
@@ -3852,7 +3832,7 @@ public class Audio281596 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3865,7 +3845,7 @@ public class Audio281596 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

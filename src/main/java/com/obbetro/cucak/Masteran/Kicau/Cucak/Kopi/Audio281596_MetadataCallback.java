@@ -1,11 +1,11 @@
 package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
-final class Audio281596$17 implements TrackMetadataCallback {
+final class Audio281596_MetadataCallback implements TrackMetadataCallback {
 
 	final Audio281596 outer;
 	final AudioItem item;
 
-	Audio281596$17(Audio281596 audio, AudioItem item) {
+	Audio281596_MetadataCallback(Audio281596 audio, AudioItem item) {
 		this.outer = audio;
 		this.item  = item ;
 	}
@@ -13,10 +13,10 @@ final class Audio281596$17 implements TrackMetadataCallback {
 	@Override
 	public final void onTrackMetadata(TrackMetadata track) {
 
-		// Removes dialog 3, shown while metadata loads, before dialog 2 opens.
-		outer.removeDialog ( 3 );
+		// Removes the dialog shown while metadata loads, before the track info dialog opens.
+		outer.removeDialog(Audio281596.DIALOG_GETTING_TRACK_INFO);
 
-		Audio281596.access$5100(outer) ;
+		outer.infoTask = null;
 
 		// Title always comes from the item, whether or not metadata arrived.
 		outer.trackInfoTitle = item.title;
@@ -42,14 +42,14 @@ final class Audio281596$17 implements TrackMetadataCallback {
 		outer.trackInfoShoutcast   = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio281596.access$4900(outer) ;
+		outer.infoScrollY = 0;
 
 		// Set before showDialog so the dialog knows track info is showing.
-		outer .showingTrackInfo = true;
+		outer.showingTrackInfo = true;
 
-		Audio281596.access$5300(outer) ;
+		outer.pendingInfoItem = null;
 
-		outer . showDialog( 2 );
+		outer.showDialog(Audio281596.DIALOG_TRACK_INFO);
 
 	}
 

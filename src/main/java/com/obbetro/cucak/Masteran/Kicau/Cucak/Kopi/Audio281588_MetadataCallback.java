@@ -1,11 +1,11 @@
 package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
-final class Audio281588$17 implements TrackMetadataCallback {
+final class Audio281588_MetadataCallback implements TrackMetadataCallback {
 
 	final Audio281588 outer;
 	final AudioItem item;
 
-	Audio281588$17(Audio281588 audio, AudioItem item) {
+	Audio281588_MetadataCallback(Audio281588 audio, AudioItem item) {
 		this.outer = audio  ;
 		this.item  = item ;
 	}
@@ -14,14 +14,14 @@ final class Audio281588$17 implements TrackMetadataCallback {
 	public final void onTrackMetadata(TrackMetadata track) {
 
 		// Removes dialog 3, shown while metadata loads, before dialog 2 opens with the result.
-		outer  .  removeDialog(3);
+		outer.removeDialog(3);
 
-		Audio281588.access$5100(outer) ;
+		outer.trackInfoTask = null;
 
 		// Title always comes from the item; other fields use empty strings when no metadata
 		// arrived, so the dialog never shows nulls.
 		if (track     != null) {
-			outer.trackInfoTitle       =   ( item.title )     ;
+			outer.trackInfoTitle       = item.title       ;
 			outer.trackInfoArtist      = track.artist     ;
 			outer.trackInfoAlbum       = track.album      ;
 			outer.trackInfoYear        = track.year       ;
@@ -34,12 +34,12 @@ final class Audio281588$17 implements TrackMetadataCallback {
 
 		outer.trackInfoShoutcast   =        ""       ;
 		outer.trackInfoDescription =  item.description ;
-		Audio281588.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog knows track info is showing.
 		outer.showingTrackInfo = true;
-		Audio281588.access$5300(outer);
+		outer.pendingTrackInfoItem = null;
 
-		outer        .    showDialog(2);
+		outer.showDialog(2);
 
 	}
 

@@ -1,11 +1,11 @@
 package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
-final class Audio281588$18 implements Runnable {
+final class Audio281588_NoMetadataAction implements Runnable {
 
 	final Audio281588 outer;
 	final AudioItem item;
 
-	Audio281588$18(Audio281588 audio, AudioItem item) {
+	Audio281588_NoMetadataAction(Audio281588 audio, AudioItem item) {
 		this.outer = audio   ;
 		this.   item      = item ;
 	}
@@ -16,11 +16,11 @@ final class Audio281588$18 implements Runnable {
 		// Fallback with no metadata: only the item's title and description are shown.
 		outer . removeDialog ( 3 );
 
-		Audio281588.access$5100(outer);
+		outer.trackInfoTask = null;
 
-		// Here access$5300 runs before the fields are filled, unlike the metadata callback, which
-		// runs it after.
-		Audio281588.access$5300(outer);
+		// Here the pending item is cleared before the fields are filled, unlike the metadata
+		// callback, which clears it after.
+		outer.pendingTrackInfoItem = null;
 
 		outer .trackInfoTitle       = item.title;
 		outer .trackInfoArtist      = "";
@@ -28,7 +28,7 @@ final class Audio281588$18 implements Runnable {
 		outer.trackInfoYear        = "";
 		outer.trackInfoShoutcast   = "";
 		outer.trackInfoDescription = item.description;
-		Audio281588.access$4900(outer)               ;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
 		outer .     showDialog( 2 );

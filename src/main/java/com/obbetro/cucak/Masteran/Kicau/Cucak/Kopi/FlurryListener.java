@@ -6,7 +6,7 @@ import android.util.Log;
  * The analytics listener the application hands to the analytics stand-in
  * ({@code com.flurry.android.a}); it logs when the analytics session starts.
  */
-final class FlurryHelper$1 implements com.flurry.android.a.Listener {
+final class FlurryListener implements com.flurry.android.a.Listener {
 
 	@Override
 	public void a() {

@@ -1,11 +1,11 @@
 package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
-final class Audio281588$16 implements HtmlFetchTask.Callback {
+final class Audio281588_StreamInfoCallback implements HtmlFetchTask.Callback {
 
 	final Audio281588 outer;
 	final AudioItem item;
 
-	Audio281588$16(Audio281588 audio, AudioItem item) {
+	Audio281588_StreamInfoCallback(Audio281588 audio, AudioItem item) {
 		this.outer = audio  ;
 		this.item  = item ;
 	}
@@ -13,13 +13,13 @@ final class Audio281588$16 implements HtmlFetchTask.Callback {
 	@Override
 	public final void onHtmlResult( String  html, int  errorStatus ) {
 
-		  // Only statuses -3 and -1 keep the returned HTML; all other statuses drop it.
+		  // html is the stream's url; only statuses -3 and -1 keep it, all other statuses drop it.
 		  switch ( errorStatus )
 		  {
 
 			  case -3 :
 			  case -1 :
-				  outer.lastErrorHtml = html;
+				  outer.lastFailedStreamUrl = html;
 				  break;
 
 			  default :
@@ -32,9 +32,8 @@ final class Audio281588$16 implements HtmlFetchTask.Callback {
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo ) {
 
-		// Forwards to the outer activity through its synthetic accessor with the item that started
-		// the fetch.
-		Audio281588.access$3100( outer, item, trackInfo );
+		// Forwards to the outer activity with the item that started the fetch.
+		outer.showTrackInfoDialog(item, trackInfo);
 
 	}
 

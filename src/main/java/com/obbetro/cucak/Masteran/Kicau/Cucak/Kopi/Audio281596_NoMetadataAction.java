@@ -1,11 +1,11 @@
 package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
-final class Audio281596$18 implements Runnable {
+final class Audio281596_NoMetadataAction implements Runnable {
 
 	final Audio281596 outer;
 	final AudioItem item;
 
-	Audio281596$18(Audio281596 audio, AudioItem item) {
+	Audio281596_NoMetadataAction(Audio281596 audio, AudioItem item) {
 		this.outer = audio;
 		this.item  = item ;
 	}
@@ -14,11 +14,11 @@ final class Audio281596$18 implements Runnable {
 	public final void run() {
 
 		// Fallback with no metadata: only the item's title and description are shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio281596.DIALOG_GETTING_TRACK_INFO);
 
-		Audio281596.access$5100(outer);
-		// access$5300 runs before the fields are filled here, unlike the metadata callback.
-		Audio281596.access$5300(outer);
+		outer.infoTask = null;
+		// The pending item is cleared before the fields are filled here, unlike the metadata callback.
+		outer.pendingInfoItem = null;
 
 		outer.trackInfoTitle =  item.title         ;
 		outer.trackInfoArtist =                 "" ;
@@ -27,11 +27,11 @@ final class Audio281596$18 implements Runnable {
 		outer.trackInfoShoutcast =             "";
 		outer.trackInfoDescription =   item.description;
 
-		Audio281596.access$4900(outer) ;
+		outer.infoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 
-		outer .showDialog(2);
+		outer.showDialog(Audio281596.DIALOG_TRACK_INFO);
 
 	}
 

@@ -1,11 +1,11 @@
 package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
-final class Audio281596$16 implements HtmlFetchTask.Callback {
+final class Audio281596_StreamInfoCallback implements HtmlFetchTask.Callback {
 
 	final Audio281596 outer;
 	final AudioItem item;
 
-	Audio281596$16(Audio281596 audio, AudioItem item) {
+	Audio281596_StreamInfoCallback(Audio281596 audio, AudioItem item) {
 		this.outer = audio;
 		this.item  = item ;
 	}
@@ -15,10 +15,10 @@ final class Audio281596$16 implements HtmlFetchTask.Callback {
 
 		switch ( errorStatus )
 		{
-			// Only statuses -3 and -1 keep the returned HTML; all other statuses drop it.
+			// html is the stream's url; only statuses -3 and -1 keep it, all other statuses drop it.
 			case -3 :
 			case -1 :
-				outer.lastHtml = html;
+				outer.lastFailedStreamUrl = html;
 				break;
 
 			default : break;
@@ -27,9 +27,8 @@ final class Audio281596$16 implements HtmlFetchTask.Callback {
 
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo ) {
-		// Forwards to the outer activity's synthetic accessor with the item that started the
-		// fetch.
-		Audio281596.access$3100( outer, item, trackInfo );
+		// Forwards to the outer activity with the item that started the fetch.
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 }

@@ -2,11 +2,11 @@ package com.obbetro.cucak.Masteran.Kicau.Cucak.Kopi;
 
 import android.widget.Toast;
 
-final class Audio281588$19 implements Runnable {
+final class Audio281588_InfoErrorAction implements Runnable {
 
 	final Audio281588 outer;
 
-	Audio281588$19(Audio281588 audio) {
+	Audio281588_InfoErrorAction(Audio281588 audio) {
 		this.outer =audio;
 	}
 
