@@ -1673,7 +1673,7 @@ public class Audio281588 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio281588_track_types, R.array.Audio281588_track_files);
             if (playlistExpandable) {
                 refreshActionPending = true;
-                // A saved playlist up to one day old is reused. The same value is used in onRestart.
+                // A saved playlist up to one day old is reused; onRestart uses the same value.
                 loadSavedPlaylist((!showingTrackInfo && !restoringInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays on

@@ -1126,8 +1126,8 @@ public class Audio281596 extends AndromoActivity
     }
 
     /**
-     * Uses the stored track index, so requestStoragePermissionThenSet must have set it before the request. Only the
-     * first result is checked, because only one permission is requested.
+     * Uses the stored track index, so requestStoragePermissionThenSet must have set it before the
+     * request. Only the first result is checked, because only one permission is requested.
      */
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results)
@@ -1182,8 +1182,8 @@ public class Audio281596 extends AndromoActivity
             case REQUEST_WRITE_SETTINGS_PERMISSION:
             {
                 // After returning from the system write-settings screen, the action is retried
-                // only if the permission is now held and a request is still pending. requestStoragePermissionThenSet
-                // then checks storage permission in turn.
+                // only if the permission is now held and a request is still pending.
+                // requestStoragePermissionThenSet then checks storage permission in turn.
                 if(canWriteSettings())
                 {
                     if(pendingType != -1 && pendingTrackIndex != -1)
@@ -2462,8 +2462,8 @@ public class Audio281596 extends AndromoActivity
                 {
                     if(audioItem.trackType.isLiveStream())
                     {
-                        // A live stream is fetched again only when its URI differs from lastFailedStreamUrl.
-                        // Otherwise the dialog opens with empty metadata.
+                        // A live stream is fetched again only when its URI differs from
+                        // lastFailedStreamUrl. Otherwise the dialog opens with empty metadata.
                         if(isNewStreamUrl(audioItem.uri))
                         {
                             pendingInfoItem = audioItem;
